@@ -17,9 +17,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.apps.AdManager;
@@ -49,6 +50,7 @@ public class AppListActivity extends BaseActivity {
     private boolean adShown = false;
     public boolean installedTabSelected = true;
     public boolean storageGranted = false;
+    public boolean searchByName;
 
     /*
      * Requests the storage permissions when they are missing.
@@ -57,9 +59,9 @@ public class AppListActivity extends BaseActivity {
     private boolean requestStoragePermissionIfNeeded() {
         // Runtime permissions exist only from API 23. Below that the method always returns false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean needsRead = a.h.d.b_2.b(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) !=
+            boolean needsRead = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED;
-            boolean needsWrite = a.h.d.b_2.b(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+            boolean needsWrite = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED;
             Logger.i("needsRead :: " + needsRead + ", " + needsWrite);
             if (needsRead || needsWrite) {
@@ -80,22 +82,22 @@ public class AppListActivity extends BaseActivity {
         if (!prefs.getBoolean("status", false)) {
             int value = prefs.getInt("value", 1);
             if (value == 5) {
-                final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-                builder.f(getString(R.string.rating_string));
-                builder.k(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setMessage(getString(R.string.rating_string));
+                builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.rateApp(AppListActivity.this);
                         prefs.edit().putBoolean("status", true).apply();
                     }
                 });
-                builder.h("not_now", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("not_now", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putInt("value", 1).apply();
                     }
                 });
-                builder.n();
+                builder.show();
             } else {
                 prefs.edit().putInt("value", value + 1).apply();
             }
@@ -129,7 +131,7 @@ public class AppListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.applist_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-        F(toolbar);
+        setSupportActionBar(toolbar);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -149,7 +151,7 @@ public class AppListActivity extends BaseActivity {
         installedFragment = new InstalledAppsFragment();
         apkFragment = new ArchivedFragment();
 
-        final TabPagerAdapter adapter = new TabPagerAdapter(p());
+        final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         // Add order fixes tab positions: installed apps is 0, APK files is 1.
         adapter.addFragment(installedFragment, "   Installed Apps  ");
         adapter.addFragment(apkFragment, "   APK files   ");
@@ -157,18 +159,18 @@ public class AppListActivity extends BaseActivity {
         tabLayout.setupWithViewPager(viewPager);
         showRatingPromptIfDue();
 
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Menu items exist only after onCreateOptionsMenu. Until then a page change
                 // updates neither the items nor installedTabSelected.
                 if (showSystemAppMenuItem != null) {
@@ -192,7 +194,7 @@ public class AppListActivity extends BaseActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.main_activity_menu, menu);
 
-        final SearchView searchView = new SearchView(y().j());
+        final SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
         searchView.setQueryHint("");
         final MenuItem searchMenuItem = menu.add(0, 0, 1, getString(R.string.search));
         searchMenuItem.setActionView(searchView);
@@ -216,9 +218,9 @@ public class AppListActivity extends BaseActivity {
             }
         });
 
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String filterText) {
+            public boolean onQueryTextChange(String filterText) {
                 if (installedTabSelected) {
                     installedFragment.filterBySearch(filterText);
                 } else {
@@ -228,7 +230,7 @@ public class AppListActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 // Submitting only hides the keyboard; filtering is already applied by the other
                 // callback.
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -321,26 +323,26 @@ public class AppListActivity extends BaseActivity {
      * Fragments and titles are parallel lists indexed by tab position. addFragment is the only
      * writer, so both stay the same length.
      */
-    class TabPagerAdapter extends q {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public TabPagerAdapter(m fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 

@@ -60,8 +60,8 @@ public class ArchivedFragment extends Fragment {
     private SearchTask pendingSearch;
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ArchivedFragment extends Fragment {
 
         // Assumes the host is an AppListActivity; any other host fails here with a
         // ClassCastException.
-        activity = (AppListActivity) h();
+        activity = (AppListActivity) getActivity();
 
         View rooView = inflater.inflate(R.layout.archived_fragment, container, false);
 
@@ -84,7 +84,7 @@ public class ArchivedFragment extends Fragment {
         apkStore = new ApkStore();
 
         // If the activity is not ready yet, loading is left to a later call to loadItems().
-        if (activity.readyToLoad) {
+        if (activity.storageGranted) {
             loadItems();
         }
 
@@ -130,9 +130,9 @@ public class ArchivedFragment extends Fragment {
 
     private void showItemMenu(ImageView v, AppInfo item) {
         PopupMenu popupMenu = new PopupMenu(activity, v);
-        popupMenu.b().inflate(R.menu.archived_fragment_popup_menu, popupMenu.a());
+        popupMenu.getMenuInflater().inflate(R.menu.archived_fragment_popup_menu, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(new ItemMenuListener(this, item));
-        popupMenu.d();
+        popupMenu.show();
     }
 
     public void loadItems() {
@@ -187,7 +187,7 @@ public class ArchivedFragment extends Fragment {
 
                 // Only a tree on the SD card is accepted; any other choice brings up a dialog that
                 // can reopen the picker.
-                if (StoragePrefs.isSdCardUri(data.getData())) {
+                if (StoragePrefs.isSecondaryStorageRoot(data.getData())) {
                     activity.grantUriPermission(activity.getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     // Persisting read and write access keeps the grant valid after a restart, so
@@ -201,11 +201,11 @@ public class ArchivedFragment extends Fragment {
                     activity.prefs.edit().putString("storage_test_external_uri", treeUri.toString()).commit();
                     activity.prefs.edit().putBoolean("storage_test_external_storage_permission", true).commit();
                 } else {
-                    DialogHelper.showDialog(activity,
-                            I(R.string.Info),
-                            I(R.string.please_select_only_sdcard),
-                            I(R.string.continue_txt),
-                            I(R.string.cancel),
+                    DialogHelper.showConfirmDialog(activity,
+                            getString(R.string.Info),
+                            getString(R.string.please_select_only_sdcard),
+                            getString(R.string.continue_txt),
+                            getString(R.string.cancel),
                             new DialogHelper.DialogCallback() {
 
                                 @Override
@@ -218,11 +218,11 @@ public class ArchivedFragment extends Fragment {
 
                 }
             } else {
-                DialogHelper.showDialog(activity,
-                        I(R.string.Info),
-                        I(R.string.must_select_only_sdcard),
-                        I(R.string.continue_txt),
-                        I(R.string.cancel),
+                DialogHelper.showConfirmDialog(activity,
+                        getString(R.string.Info),
+                        getString(R.string.must_select_only_sdcard),
+                        getString(R.string.continue_txt),
+                        getString(R.string.cancel),
                         new DialogHelper.DialogCallback() {
 
                             @Override
@@ -282,10 +282,10 @@ public class ArchivedFragment extends Fragment {
                 holder.versionView = (TextView) v.findViewById(R.id.versionTxt);
                 holder.sizeView = (TextView) v.findViewById(R.id.filesizeTxt);
 
-                holder.titleView.setTypeface(MyApplication.fontProvider.getTypeface());
-                holder.archivedView.setTypeface(MyApplication.fontProvider.getTypeface());
-                holder.versionView.setTypeface(MyApplication.fontProvider.getTypeface());
-                holder.sizeView.setTypeface(MyApplication.fontProvider.getTypeface());
+                holder.titleView.setTypeface(MyApplication.instance.getRegularTypeface());
+                holder.archivedView.setTypeface(MyApplication.instance.getRegularTypeface());
+                holder.versionView.setTypeface(MyApplication.instance.getRegularTypeface());
+                holder.sizeView.setTypeface(MyApplication.instance.getRegularTypeface());
 
                 v.setTag(holder);
             } else {
@@ -296,14 +296,14 @@ public class ArchivedFragment extends Fragment {
 
             // The icon is loaded through the image loader with an "app-icon-apk:" key plus the
             // file path. The placeholder shows while loading and on failure.
-            MyApplication.imageLoader.load("app-icon-apk:" + item.getPath())
+            MyApplication.picasso.load("app-icon-apk:" + item.getPath())
                     .placeholder(R.drawable.apk_placeholder)
                     .error(R.drawable.apk_placeholder)
                     .into(holder.iconView);
 
             holder.titleView.setText(item.getName());
 
-            holder.versionView.setText("v " + item.getVersion());
+            holder.versionView.setText("v " + item.getVersionName());
             holder.sizeView.setText(item.getSizeText() + " | " + item.getDateText());
 
             // Recycled rows are reused, so the badge must be hidden explicitly when the item is

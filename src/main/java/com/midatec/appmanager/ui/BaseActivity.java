@@ -26,11 +26,11 @@ public class BaseActivity extends AppCompatActivity {
      * Sets the display options on the given action bar. The bar must be non-null.
      */
     public void configureActionBar(ActionBar actionBar) {
-        actionBar.r(true);
-        actionBar.v(true);
-        actionBar.s(true);
-        actionBar.t(true);
-        actionBar.u(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(false);
     }
 
 }

@@ -209,10 +209,10 @@ public class InstalledAppsFragment extends Fragment {
                 viewHolder.versionView = (TextView) vi.findViewById(R.id.versionTxt);
                 viewHolder.fileSizeView = (TextView) vi.findViewById(R.id.filesizeTxt);
                 viewHolder.checkBox = (AppCompatCheckBox) vi.findViewById(R.id.multi_checkbox);
-                viewHolder.titleView.setTypeface(MyApplication.typefaceProvider.getTypeface());
-                viewHolder.archivedView.setTypeface(MyApplication.typefaceProvider.getTypeface());
-                viewHolder.versionView.setTypeface(MyApplication.typefaceProvider.getTypeface());
-                viewHolder.fileSizeView.setTypeface(MyApplication.typefaceProvider.getTypeface());
+                viewHolder.titleView.setTypeface(MyApplication.instance.getRegularTypeface());
+                viewHolder.archivedView.setTypeface(MyApplication.instance.getRegularTypeface());
+                viewHolder.versionView.setTypeface(MyApplication.instance.getRegularTypeface());
+                viewHolder.fileSizeView.setTypeface(MyApplication.instance.getRegularTypeface());
                 vi.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) vi.getTag();
@@ -229,7 +229,7 @@ public class InstalledAppsFragment extends Fragment {
 
             viewHolder.titleView.setText(ai.getName());
             viewHolder.versionView.setText("v " + ai.getVersionName());
-            viewHolder.fileSizeView.setText(ai.getFileSize() + " | " + ai.getDetailText());
+            viewHolder.fileSizeView.setText(ai.getSizeText() + " | " + ai.getDateText());
             if (ai.isArchived()) {
                 viewHolder.archivedView.setVisibility(View.VISIBLE);
             } else {
@@ -385,7 +385,7 @@ public class InstalledAppsFragment extends Fragment {
         protected Void doInBackground(Void... params) {
 
 
-            File archivedapps = new File("/Archived Apps");
+            File archivedapps = new File(StorageUtils.findExternalStorageRoot(activity) + "/Archived Apps");
             // listFiles returns null when the folder does not exist or cannot be read. In that
             // case no app is marked.
             File[] files = archivedapps.listFiles();
@@ -496,7 +496,7 @@ public class InstalledAppsFragment extends Fragment {
             selectAllPending = false; // makes toggleSelectAll() deselect everything
             toggleSelectAll();
             updateBackupLabel();
-            activity.onBackupCompleted();
+            activity.refreshApkList();
             updateListView(true, activity.showSystemApps);
             new ArchivedAppsScanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
         }

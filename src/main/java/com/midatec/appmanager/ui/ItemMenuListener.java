@@ -58,22 +58,22 @@ class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
 
                 // When storage requires a tree URI that has not been granted yet, the picker is
                 // opened first. The user must choose Delete again after granting access.
-                if (StoragePrefs.requiresTreeUri() && !StoragePrefs.hasTreeUriPermission()) {
-                    StorageUtils.requestTreeAccess(this.fragment);
+                if (StoragePrefs.hasStorageTestRoot() && !StoragePrefs.hasExternalStoragePermission()) {
+                    StorageUtils.showSdCardPermissionDialog(this.fragment);
                 } else {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.activity);
-                    builder.m("Delete");
-                    builder.f("Do you want to delete " + this.item.getFileName() + "?");
-                    builder.k("Yes", new DeleteConfirmListener(this));
-                    builder.h("Cancel", null);
-                    builder.n();
+                    builder.setTitle("Delete");
+                    builder.setMessage("Do you want to delete " + this.item.getFileName() + "?");
+                    builder.setPositiveButton("Yes", new DeleteConfirmListener(this));
+                    builder.setNegativeButton("Cancel", null);
+                    builder.show();
                 }
                 break;
             case R.id.popup_m_info:
 
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this.fragment.activity);
-                infoBuilder.m(this.item.getFileName());
+                infoBuilder.setTitle(this.item.getFileName());
 
                 File file = new File(item.getPath());
                 // The size is read fresh from the file on disk, not from the stored item.
@@ -82,10 +82,10 @@ class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                         "\n\nPackage:\n" + this.item.getPackageName() +
                         "\n\nPath:\n" + this.item.getPath();
 
-                infoBuilder.f(info);
-                infoBuilder.j(R.string.Ok, null);
-                infoBuilder.g(R.string.cancel, null);
-                infoBuilder.n();
+                infoBuilder.setMessage(info);
+                infoBuilder.setPositiveButton(R.string.Ok, null);
+                infoBuilder.setNegativeButton(R.string.cancel, null);
+                infoBuilder.show();
 
                 break;
             default:

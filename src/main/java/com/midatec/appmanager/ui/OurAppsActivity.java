@@ -39,8 +39,8 @@ public class OurAppsActivity extends BaseActivity {
         setContentView(R.layout.our_apps_activity);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-        F(toolbar);
-        configureActionBar(y());
+        setSupportActionBar(toolbar);
+        configureActionBar(getSupportActionBar());
         setTitle(getString(R.string.about));
 
 
