@@ -22,7 +22,7 @@ public class StoragePrefs {
     /** The tree URI that the user granted on that root. */
     public static final String TREE_URI_KEY = "storage_test_external_uri";
 
-    static SharedPreferences prefs() {
+    private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -122,7 +123,7 @@ public class ApkFilesTest {
     }
 
     @Test
-    public void installStatusFailureAndConfirmation() throws Exception {
+    public void installScreenStatusBranchesAndClose() throws Exception {
         Intent status = new Intent("com.example.android.apis.content.SESSION_API_PACKAGE_INSTALLED")
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE)
                 .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "no space");
@@ -139,6 +140,10 @@ public class ApkFilesTest {
         screen.newIntent(status);
         assertTrue(screen.get().isFinishing());
         assertEquals("Install failed!\nno space", ShadowToast.getTextOfLatestToast());
+
+        AppInstallActivity closed = Robolectric.buildActivity(AppInstallActivity.class, apk).setup().get();
+        Device.find(closed.getWindow().getDecorView(), Button.class).performClick();
+        assertTrue(closed.isFinishing());
     }
 
     @Test

@@ -20,8 +20,6 @@ import app.apps.FileSizeFormatter;
 import com.midatec.app_backup.R;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
