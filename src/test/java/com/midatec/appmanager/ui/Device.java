@@ -93,7 +93,7 @@ final class Device {
     }
 
     /** The installed apps are shown, and the APK files too when storage is granted. */
-    static boolean loaded(AppListActivity activity) {
+    private static boolean loaded(AppListActivity activity) {
         View apkList = activity.findViewById(R.id.restore_list_view);
         View progress = activity.findViewById(R.id.loading_progress);
         return progress != null && progress.getVisibility() == View.GONE && apkList != null
