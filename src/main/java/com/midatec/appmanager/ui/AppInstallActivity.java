@@ -49,10 +49,10 @@ public class AppInstallActivity extends BaseActivity {
     }
 
 
-    class InstallTask extends AsyncTask<Void, Void, Void> {
+    class InstallTask extends AsyncTask<Void, Void, IOException> {
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected IOException doInBackground(Void... params) {
             PackageInstaller.Session session = null;
             try {
                 PackageInstaller packageInstaller = getPackageManager().getPackageInstaller();
@@ -67,19 +67,19 @@ public class AppInstallActivity extends BaseActivity {
 
                 // File.length() is 0 for a missing or empty file. In that case -1 is passed, which
                 // tells the session the size is unknown.
-                OutputStream packageInSession = session.openWrite("package", 0,
+                // Both streams are closed when the copy ends, also when it fails.
+                try (OutputStream packageInSession = session.openWrite("package", 0,
                         fileSize == 0 ? -1 : fileSize);
-                InputStream is = getContentResolver().openInputStream(apkUri);
-                byte[] buffer = new byte[16384];
-                int n;
-                // read() returns -1 only at end of stream, so a 0-byte read keeps looping.
-                while ((n = is.read(buffer)) >= 0) {
-                    packageInSession.write(buffer, 0, n);
+                     InputStream is = getContentResolver().openInputStream(apkUri)) {
+                    byte[] buffer = new byte[16384];
+                    int n;
+                    // read() returns -1 only at end of stream, so a 0-byte read keeps looping.
+                    while ((n = is.read(buffer)) >= 0) {
+                        packageInSession.write(buffer, 0, n);
+                    }
+                    // Syncs before closing so the written bytes are persisted before commit.
+                    session.fsync(packageInSession);
                 }
-                // Syncs before closing so the written bytes are persisted before commit.
-                session.fsync(packageInSession);
-                packageInSession.close();
-                is.close();
 
                 // Set a install session callback.
                 Intent callbackIntent = new Intent(AppInstallActivity.this, AppInstallActivity.class);
@@ -96,7 +96,12 @@ public class AppInstallActivity extends BaseActivity {
                 session.commit(statusReceiver);
                 session.close();
             } catch (IOException e) {
-                throw new RuntimeException("Couldn't install package", e);
+                // A missing or unreadable APK abandons the session and is reported as a failed
+                // install in onPostExecute.
+                if (session != null) {
+                    session.abandon();
+                }
+                return e;
             } catch (RuntimeException e) {
                 // Abandons an opened session before rethrowing, so a failed install leaves no open
                 // session.
@@ -106,6 +111,14 @@ public class AppInstallActivity extends BaseActivity {
                 throw e;
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(IOException e) {
+            if (e != null) {
+                finish();
+                Toast.makeText(AppInstallActivity.this, "Install failed!\n" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override

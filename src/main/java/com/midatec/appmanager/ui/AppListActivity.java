@@ -311,8 +311,11 @@ public class AppListActivity extends BaseActivity {
                 } else {
                     Logger.i("Permission Denied");
                     Toast.makeText(this, "Allow this permission to backup your Apps", Toast.LENGTH_SHORT).show();
-                    // Each denial shows the toast and requests again.
-                    requestStoragePermissionIfNeeded();
+                    // Each denial shows the toast. It requests again unless the user chose not to
+                    // be asked again, which the system would deny at once.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        requestStoragePermissionIfNeeded();
+                    }
                 }
                 return;
             }

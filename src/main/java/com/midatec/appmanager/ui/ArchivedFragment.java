@@ -341,26 +341,31 @@ public class ArchivedFragment extends Fragment {
         }
     }
 
-    private class LoadingTask extends AsyncTask<Void, Void, Void> {
+    private class LoadingTask extends AsyncTask<Void, Void, ArrayList<AppInfo>> {
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected ArrayList<AppInfo> doInBackground(Void... params) {
             Logger.i("LoadingTask");
-            // The loader's result replaces the list, so the fragment now refers to a new list
-            // object; rows already shown come from visibleItems until onPostExecute rebuilds it.
-            allItems.clear();
-            allItems = AppInfoLoader.findApkFiles(activity);
+            // The loader's result is handed to onPostExecute, so allItems is only changed on the
+            // UI thread; rows already shown come from visibleItems until then.
+            ArrayList<AppInfo> items = AppInfoLoader.findApkFiles(activity);
             // Sorted by name ignoring case, e.g. "alpha" comes before "Beta".
-            Collections.sort(allItems, new NameComparator());
-            return null;
+            Collections.sort(items, new NameComparator());
+            return items;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<AppInfo> result) {
             super.onPostExecute(result);
             // Runs on the UI thread, so the rebuilt visibleItems and the adapter are only changed
-            // there.
-            updateList(true);
+            // there. A query typed while loading is applied to the new list.
+            allItems.clear();
+            allItems.addAll(result);
+            if (filtering && pendingSearch != null) {
+                pendingSearch.run();
+            } else {
+                updateList(true);
+            }
             emptyView.setText("No files found");
 
         }

@@ -262,8 +262,8 @@ public class InstalledAppsFragment extends Fragment {
 
     /**
      * Debounces typing: each non-empty query cancels the pending one and runs 500 ms later, so
-     * only the last query in a burst filters the list. An empty or null query restores the full
-     * filtered list straight away.
+     * only the last query in a burst filters the list. An empty or null query cancels the pending
+     * one and restores the full filtered list straight away.
      */
     public void filterBySearch(String query) {
         if (!TextUtils.isEmpty(query)) {
@@ -273,6 +273,7 @@ public class InstalledAppsFragment extends Fragment {
             pendingSearch = new SearchRunnable(query);
             handler.postDelayed(pendingSearch, 500);
         } else {
+            handler.removeCallbacks(pendingSearch);
             updateListView(true, activity.showSystemApps);
         }
     }
@@ -336,25 +337,25 @@ public class InstalledAppsFragment extends Fragment {
      * Loads the installed apps off the main thread, sorts them by name ignoring case, and then
      * refreshes the UI in onPostExecute.
      */
-    private class LoadAppsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadAppsTask extends AsyncTask<Void, Void, ArrayList<AppInfo>> {
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected ArrayList<AppInfo> doInBackground(Void... params) {
 
             ArrayList<AppInfo> tmp;
             tmp = AppInfoLoader.getInstalledApps(activity);
             Collections.sort(tmp, new AppNameComparator());
-            // allApps is replaced only after sorting, so it holds the old list or the complete new
-            // one.
-            allApps.clear();
-            allApps.addAll(tmp);
-            return null;
+            return tmp;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<AppInfo> result) {
 
             super.onPostExecute(result);
+            // allApps is replaced on the UI thread, after sorting, so it holds the old list or the
+            // complete new one.
+            allApps.clear();
+            allApps.addAll(result);
             updateListView(true, activity.showSystemApps);
             progressBar.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
@@ -377,9 +378,10 @@ public class InstalledAppsFragment extends Fragment {
 
     /**
      * Marks displayed apps whose package has an APK in the archive folder. Only apps in
-     * displayedApps at scan time are marked.
+     * displayedApps when the task is made are marked; a search meanwhile does not change them.
      */
     private class ArchivedAppsScanTask extends AsyncTask<Void, Void, Void> {
+        private final ArrayList<AppInfo> apps = new ArrayList<AppInfo>(displayedApps);
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -397,7 +399,7 @@ public class InstalledAppsFragment extends Fragment {
                         // scan moves on to the next file.
                         try {
                             packageInfo = activity.getPackageManager().getPackageArchiveInfo(mz.toString(), 0);
-                            for (AppInfo appInfo : displayedApps) {
+                            for (AppInfo appInfo : apps) {
                                 if (appInfo.getPackageName() != null && packageInfo.packageName.equals(appInfo.getPackageName())) {
                                     appInfo.setArchived(true);
                                     break;
@@ -440,15 +442,15 @@ public class InstalledAppsFragment extends Fragment {
         @Override
         protected Integer doInBackground(ArrayList<AppInfo>... appsToBackup) {
 
-            // One try wraps the whole loop, so the first failure stops the remaining copies. The
-            // completion dialog still shows.
-            try {
+            // Each app has its own try, so a failed copy is counted and the remaining copies go on.
+            // The count tells onPostExecute whether the backup completed.
+            int failed = 0;
+            sdcardPath = StorageUtils.findExternalStorageRoot(activity);
+            Logger.i("sdcardPath :: " + sdcardPath);
 
-                sdcardPath = StorageUtils.findExternalStorageRoot(activity);
-                Logger.i("sdcardPath :: " + sdcardPath);
-
-                for (int i = 0; i < appsToBackup[0].size(); i++) {
-                    if (appsToBackup[0].get(i).isSelected()) {
+            for (int i = 0; i < appsToBackup[0].size(); i++) {
+                if (appsToBackup[0].get(i).isSelected()) {
+                    try {
                         // Shows the name of the app being copied in the progress dialog.
                         publishProgress(new String[]{appsToBackup[0].get(i).getName()});
                         Intent intent = new Intent(Intent.ACTION_MAIN, null);
@@ -473,13 +475,13 @@ public class InstalledAppsFragment extends Fragment {
                         apkStore.copyFile(apkSrc, apkDest);
 
                         scanMediaFile(apkDest);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        failed++;
                     }
                 }
-
-            } catch (Exception e) {
-                e.printStackTrace();
             }
-            return null;
+            return failed;
         }
 
         @Override
@@ -487,7 +489,8 @@ public class InstalledAppsFragment extends Fragment {
             // Dismisses the progress dialog before the result dialog opens.
             progressDialog.dismiss();
             super.onPostExecute(result);
-            DialogHelper.showInfoDialog(activity, activity.getString(R.string.info), activity.getString(R.string.backup_completed) + " " + sdcardPath
+            DialogHelper.showInfoDialog(activity, activity.getString(R.string.info), (result > 0
+                            ? activity.getString(R.string.backup_failed, result) : activity.getString(R.string.backup_completed)) + " " + sdcardPath
                             + "/Archived Apps",
                     activity.getString(R.string.Ok));
             selectedApps.clear();

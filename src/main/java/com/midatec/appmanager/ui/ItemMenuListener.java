@@ -7,6 +7,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.FileProvider;
 
 import app.storage.StoragePrefs;
 import app.storage.StorageUtils;
@@ -48,9 +49,12 @@ class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.popup_m_share:
 
                 Intent share = new Intent(Intent.ACTION_SEND);
-                Uri fileUri = Uri.parse(item.getPath());
+                // Other apps read the file through this app's FileProvider, under a content URI.
+                Uri fileUri = FileProvider.getUriForFile(this.fragment.activity,
+                        "com.midatec.app_backup.fileprovider", new File(item.getPath()));
                 share.setType("file/apk");
                 share.putExtra(Intent.EXTRA_STREAM, fileUri);
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.fragment.startActivity(Intent.createChooser(share, "Share"));
 
                 break;

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The APK files tab, its item menu and the install screen. */
@@ -141,6 +145,16 @@ public class ApkFilesTest {
         assertTrue(screen.get().isFinishing());
         assertEquals("Install failed!\nno space", ShadowToast.getTextOfLatestToast());
 
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        AppInstallActivity missing = Robolectric.buildActivity(AppInstallActivity.class,
+                new Intent().putExtra("appURI", storage + "/gone.apk")).setup().get();
+        background.runAll();
+        Device.idle(50);
+        assertTrue(missing.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Install failed!\n"));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
         AppInstallActivity closed = Robolectric.buildActivity(AppInstallActivity.class, apk).setup().get();
         Device.find(closed.getWindow().getDecorView(), Button.class).performClick();
         assertTrue(closed.isFinishing());
@@ -155,7 +169,13 @@ public class ApkFilesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.parse(storage + "/Download/notes.apk"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (Cursor file = activity.getContentResolver().query(stream, null, null, null, null)) {
+            file.moveToFirst();
+            assertEquals("notes.apk", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(575, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     @Test

@@ -96,6 +96,11 @@ public class InstalledAppsTest {
         assertEquals("", names());
         search("");
         assertEquals("App Backup, beta, Camera, Notes/Pro, ", names());
+
+        ((SearchView) Device.menu(activity).findItem(0).getActionView()).setQuery("cam", false);
+        Device.idle(100);
+        search(""); // cleared before the pause ends
+        assertEquals("App Backup, beta, Camera, Notes/Pro, ", names());
     }
 
     @Test
@@ -139,6 +144,19 @@ public class InstalledAppsTest {
         ListView apkList = activity.findViewById(R.id.restore_list_view);
         Device.waitFor(() -> Device.rows(apkList).size() == 3);
         assertEquals(3, Device.rows(apkList).size());
+    }
+
+    @Test
+    public void backupGoesOnPastAnAppThatFailsAndSaysSo() {
+        Device.tap(list, 2);
+        Device.tap(list, 3);
+        shadowOf(activity.getPackageManager()).deletePackage("com.example.camera");
+        backup.performClick();
+        Device.press(android.R.id.button1);
+        String folder = Environment.getExternalStorageDirectory() + "/Archived Apps";
+        Device.waitFor(() -> Device.dialogMessage().endsWith(folder));
+        assertEquals("1 apps could not be backed up. Files are saved in " + folder, Device.dialogMessage());
+        assertEquals(575, new File(folder, "Notes Pro v2_0_1.apk").length());
     }
 
     /** Gives the app a secondary storage volume, as a device with an SD card has. */
@@ -197,7 +215,7 @@ public class InstalledAppsTest {
 
         shadowOf(activity.getPackageManager()).deletePackage("com.example.camera");
         screen.receiveResult(camera, Activity.RESULT_OK, null);
-        Device.waitFor(() -> !names().contains("Camera"));
+        Device.waitFor(() -> names().startsWith("App Backup") && !names().contains("Camera"));
         assertEquals("App Backup, beta, Notes/Pro, ", names());
     }
 

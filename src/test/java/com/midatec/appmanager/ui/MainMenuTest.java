@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ public class MainMenuTest {
         ListView apkList = activity.findViewById(R.id.restore_list_view);
         assertNull(apkList.getAdapter());
 
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         answer(activity, PackageManager.PERMISSION_DENIED);
         assertEquals("Allow this permission to backup your Apps", ShadowToast.getTextOfLatestToast());
         assertNotSame(request, screen.getLastRequestedPermission());
@@ -59,6 +61,13 @@ public class MainMenuTest {
         answer(activity, PackageManager.PERMISSION_GRANTED);
         Device.waitFor(() -> Device.rows(apkList).size() == 1);
         assertTrue(Device.rows(apkList).get(0).startsWith("Notes / v 2.0"));
+
+        shadowOf(Device.app()).denyPermissions(STORAGE);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], false);
+        AppListActivity again = Device.launch();
+        request = shadowOf(again).getLastRequestedPermission();
+        answer(again, PackageManager.PERMISSION_DENIED); // denied for good: not asked again
+        assertSame(request, shadowOf(again).getLastRequestedPermission());
     }
 
     @Test
