@@ -205,8 +205,8 @@ public class AppListActivity extends BaseActivity {
         // Losing focus clears the filter on whichever tab is active.
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
                     if (installedTabSelected) {
                         installedFragment.selectionToggled = false;
                         installedFragment.filterBySearch("");
@@ -230,7 +230,7 @@ public class AppListActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting only hides the keyboard; filtering is already applied by the other
                 // callback.
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -71,12 +71,12 @@ public class ArchivedFragment extends Fragment {
         // ClassCastException.
         activity = (AppListActivity) getActivity();
 
-        View rooView = inflater.inflate(R.layout.archived_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.archived_fragment, container, false);
 
-        listView = (ListView) rooView.findViewById(R.id.restore_list_view);
+        listView = (ListView) rootView.findViewById(R.id.restore_list_view);
         listView.setOnItemClickListener(new ItemClickListener());
 
-        emptyView = (TextView) rooView.findViewById(R.id.imgNoFiles);
+        emptyView = (TextView) rootView.findViewById(R.id.imgNoFiles);
 
         visibleItems = new ArrayList<>();
         allItems = new ArrayList<>();
@@ -88,7 +88,7 @@ public class ArchivedFragment extends Fragment {
             loadItems();
         }
 
-        return rooView;
+        return rootView;
     }
 
     /**

@@ -63,7 +63,7 @@ public class InstalledAppsFragment extends Fragment {
     private class ItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             AppInfo ai = (AppInfo) adapter.getItem(position);
             AppCompatCheckBox cb = (AppCompatCheckBox) view.findViewById(R.id.multi_checkbox);
@@ -342,10 +342,9 @@ public class InstalledAppsFragment extends Fragment {
         @Override
         protected ArrayList<AppInfo> doInBackground(Void... params) {
 
-            ArrayList<AppInfo> tmp;
-            tmp = AppInfoLoader.getInstalledApps(activity);
-            Collections.sort(tmp, new AppNameComparator());
-            return tmp;
+            ArrayList<AppInfo> apps = AppInfoLoader.getInstalledApps(activity);
+            Collections.sort(apps, new AppNameComparator());
+            return apps;
         }
 
         @Override
@@ -393,12 +392,12 @@ public class InstalledAppsFragment extends Fragment {
             File[] files = archivedapps.listFiles();
             PackageInfo packageInfo = null;
             if (files != null) {
-                for (File mz : files) {
-                    if (mz.getName().endsWith(".apk")) {
+                for (File file : files) {
+                    if (file.getName().endsWith(".apk")) {
                         // The try sits inside the loop, so an unreadable APK is logged and the
                         // scan moves on to the next file.
                         try {
-                            packageInfo = activity.getPackageManager().getPackageArchiveInfo(mz.toString(), 0);
+                            packageInfo = activity.getPackageManager().getPackageArchiveInfo(file.toString(), 0);
                             for (AppInfo appInfo : apps) {
                                 if (appInfo.getPackageName() != null && packageInfo.packageName.equals(appInfo.getPackageName())) {
                                     appInfo.setArchived(true);
@@ -526,9 +525,9 @@ public class InstalledAppsFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup rootView, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (AppListActivity) getActivity();
-        View v = inflater.inflate(R.layout.installed_fragment, rootView, false);
+        View v = inflater.inflate(R.layout.installed_fragment, container, false);
         backupButton = (Button) v.findViewById(R.id.btnBackup);
         uninstallButton = (Button) v.findViewById(R.id.btnUninstall);
         emptyView = (TextView) v.findViewById(R.id.imgNoFiles);
@@ -542,7 +541,7 @@ public class InstalledAppsFragment extends Fragment {
         backupButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // When a storage test root is configured but no write permission is stored, the
                 // user is asked to grant it first. onActivityResult clicks this button again once
                 // access is granted.
@@ -562,7 +561,7 @@ public class InstalledAppsFragment extends Fragment {
                     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // The live selectedApps list is handed over, and doInBackground copies
                             // only entries whose selected flag is still set.
                             new BackupTask().execute(new ArrayList[]{selectedApps});
@@ -579,7 +578,7 @@ public class InstalledAppsFragment extends Fragment {
         uninstallButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (selectedApps.size() > 0) {
                     AlertDialog.Builder b = new AlertDialog.Builder(activity);
                     b.setTitle(R.string.Confirmation);
@@ -587,7 +586,7 @@ public class InstalledAppsFragment extends Fragment {
                     b.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Starts one system uninstall prompt per selected app. Each one
                             // returns with request code 0, which reloads the app list in
                             // onActivityResult.
