@@ -249,8 +249,7 @@ public class InstalledAppsFragment extends Fragment {
      * Registers the copied APK with the media scanner so it shows up in other apps and over USB
      * without a rescan.
      */
-    protected void scanMediaFile(String filepath) {
-        String path = filepath;
+    protected void scanMediaFile(String path) {
         MediaScannerConnection.scanFile(activity, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
 
             @Override
@@ -451,9 +450,7 @@ public class InstalledAppsFragment extends Fragment {
                 if (appsToBackup[0].get(i).isSelected()) {
                     try {
                         // Shows the name of the app being copied in the progress dialog.
-                        publishProgress(new String[]{appsToBackup[0].get(i).getName()});
-                        Intent intent = new Intent(Intent.ACTION_MAIN, null);
-                        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                        publishProgress(appsToBackup[0].get(i).getName());
                         PackageManager pm = getActivity().getPackageManager();
                         PackageInfo packageInfo = pm.getPackageInfo(appsToBackup[0].get(i).getPackageName(), 0);
                         String apkSrc = packageInfo.applicationInfo.sourceDir;
