@@ -35,7 +35,7 @@ class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.popup_m_install:
-                if (Build.VERSION.SDK_INT <= 27) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                     Intent apkIntent = new Intent(Intent.ACTION_VIEW);
                     apkIntent.setDataAndType(Uri.parse("file://" + this.item.getPath()),
                             "application/vnd.android.package-archive");
